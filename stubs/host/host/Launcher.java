@@ -26,13 +26,14 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class Launcher {
 	public static final String[] CHILDREN = { "TOS_MainActivity", "TOS_SubViewActivity", "TOS_HTTPConnectActivity",
 			"TOS_SoundActivity", "TOS_PurchaseActivity", "TOS_PostActivity", "TOS_OutLineActivity", "TOS_UtilPurchaseActivity" };
 
-	public static ActivityGroupActivity start() {
+	public static ActivityController<ActivityGroupActivity> start() {
 		// The platform's SDK-sandbox context flag makes LocalActivityManager fail on this host.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
@@ -40,7 +41,7 @@ public class Launcher {
 
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(ActivityGroupActivity.class, next).setup().get();
+		return Robolectric.buildActivity(ActivityGroupActivity.class, next).setup();
 	}
 
 	public static <T extends Activity> T child(ActivityGroup group, String id) {
@@ -64,7 +65,7 @@ public class Launcher {
 	public static class Host {
 		@Test
 		public void run() {
-			ActivityGroupActivity group = start();
+			ActivityGroupActivity group = start().get();
 			for (String id : CHILDREN) {
 				Activity activity = child(group, id);
 				boolean shown = activity.getWindow().getDecorView().getParent() != null;

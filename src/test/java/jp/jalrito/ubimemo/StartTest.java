@@ -22,7 +22,7 @@ public class StartTest {
 	@Test
 	public void startShowsTheChildrenAndRegistersThemWithTheEngine() {
 		Engine.clear();
-		ActivityGroupActivity group = Launcher.start();
+		ActivityGroupActivity group = Launcher.start().get();
 
 		for (String id : Launcher.CHILDREN) {
 			Activity child = Launcher.child(group, id);
