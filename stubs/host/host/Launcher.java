@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.IntentService;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,15 @@ public class Launcher {
 		@SuppressWarnings("unchecked")
 		T activity = (T) group.getLocalActivityManager().getActivity(id);
 		return activity;
+	}
+
+	/** Runs each IntentService that the app started, as the system would. */
+	public static void runStartedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends IntentService> service = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+			Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+		}
 	}
 
 	static void print(View view, String indent) {

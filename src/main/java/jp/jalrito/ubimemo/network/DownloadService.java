@@ -76,9 +76,9 @@ public class DownloadService extends IntentService {
 
                 if (UrlString.startsWith("https://")) {
                     conn = (HttpsURLConnection)url.openConnection();
-                    if (m_MySSLContext != null)
+                    if (HTTPConnectActivity.m_MySSLContext != null)
                     {
-                        ((HttpsURLConnection)conn).setSSLSocketFactory(m_MySSLContext.getSocketFactory());
+                        ((HttpsURLConnection)conn).setSSLSocketFactory(HTTPConnectActivity.m_MySSLContext.getSocketFactory());
                     }
                 }
                 else {
