@@ -546,7 +546,7 @@ public class SubViewActivity extends Activity {
 		        is.close();
 				_Url = "file:///android_asset/Data/" + _Url;
 	     	}catch(IOException e){
-				_Url = MainActivity.LocalData_Path + "/_Data/" + _Url;
+				_Url = "file://" + MainActivity.LocalData_Path + "/_Data/" + _Url;
 	     	};
 		}
 
