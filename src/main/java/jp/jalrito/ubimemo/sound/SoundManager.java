@@ -86,7 +86,7 @@ public class SoundManager {
 	 */
 	public void Release(int _Id) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].Term();
@@ -108,7 +108,7 @@ public class SoundManager {
 	 */
 	public int LoadFile(int _Id, String _Path, boolean _bVideo) {
 		if ( m_SoundPlayer == null ) return -1;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			// A negative id picks the first empty slot. If every slot is taken, the negative id is
 			// returned unchanged as the failure value.
 			if ( _Id < 0 ) {
@@ -142,7 +142,7 @@ public class SoundManager {
 	 */
 	public int LoadFile_URL(int _Id, String _Url, boolean _bVideo) {
 		if ( m_SoundPlayer == null ) return -1;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					if ( m_SoundPlayer[i].empty ) {
@@ -170,7 +170,7 @@ public class SoundManager {
 	public void Play(int _Id, boolean _bLoop) {
 		if ( m_SoundPlayer == null ) return;
 		// Play takes no negative id, and empty slots are skipped.
-		if ( _Id <= m_SoundPlayer.length && _Id >= 0 ) {
+		if ( _Id < m_SoundPlayer.length && _Id >= 0 ) {
 			if ( !m_SoundPlayer[_Id].empty ) m_SoundPlayer[_Id].Play(_bLoop);
 		}
 	}
@@ -181,7 +181,7 @@ public class SoundManager {
 	 */
 	public void Pause(int _Id) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			// A negative id applies the operation to every slot, occupied or not.
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
@@ -199,7 +199,7 @@ public class SoundManager {
 	 */
 	public void Resume(int _Id) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].Resume();
@@ -216,7 +216,7 @@ public class SoundManager {
 	 */
 	public void Stop(int _Id) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].Stop();
@@ -234,7 +234,7 @@ public class SoundManager {
 	 */
 	public void Seek(int _Id, float _Sec) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].Seek(_Sec);
@@ -269,7 +269,7 @@ public class SoundManager {
 	 */
 	public void SetVolume(int _Id, float _Volume) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].base_volume = _Volume;
@@ -291,7 +291,7 @@ public class SoundManager {
 	 */
 	public float GetVolume(int _Id) {
 		if ( m_SoundPlayer == null ) return 0.0f;
-		if ( _Id <= m_SoundPlayer.length && _Id >= 0 ) {
+		if ( _Id < m_SoundPlayer.length && _Id >= 0 ) {
 			// Returns the per-slot volume without the master volume applied.
 			return m_SoundPlayer[_Id].base_volume;
 		}
@@ -308,7 +308,7 @@ public class SoundManager {
 	 */
 	public void SetVideoLayout(int _Id, int _x, int _y, int _width, int _height) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].SetVideoLayout(_x, _y, _width, _height);
@@ -326,7 +326,7 @@ public class SoundManager {
 	 */
 	public void SetEnableAutoResize(int _Id, boolean _bEnable) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].SetEnableAutoResize(_bEnable);
@@ -345,7 +345,7 @@ public class SoundManager {
 	 */
 	public void SetAutoResizeType(int _Id, int _type) {
 		if ( m_SoundPlayer == null ) return;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			// _type is an ordinal into Movie_Resize_Type, e.g. 5 selects FitAuto. A value outside
 			// 0..6 throws ArrayIndexOutOfBoundsException before any slot is touched.
 			SoundObjectBase.Movie_Resize_Type[] values = SoundObjectBase.Movie_Resize_Type.values();
@@ -367,7 +367,7 @@ public class SoundManager {
 	public int GetLength(int _Id) {
 		// 0 when no slots exist or the id is negative.
 		if ( m_SoundPlayer == null ) return 0;
-		if ( _Id <= m_SoundPlayer.length && _Id >= 0 ) {
+		if ( _Id < m_SoundPlayer.length && _Id >= 0 ) {
 			return m_SoundPlayer[_Id].GetLength();
 		}
 		return 0;
@@ -380,7 +380,7 @@ public class SoundManager {
 	 */
 	public int GetPosition(int _Id) {
 		if ( m_SoundPlayer == null ) return 0;
-		if ( _Id <= m_SoundPlayer.length && _Id >= 0 ) {
+		if ( _Id < m_SoundPlayer.length && _Id >= 0 ) {
 			return m_SoundPlayer[_Id].GetPosition();
 		}
 		return 0;
@@ -393,7 +393,7 @@ public class SoundManager {
 	 */
 	public int GetVideoWidth(int _Id) {
 		if ( m_SoundPlayer == null ) return 0;
-		if ( _Id <= m_SoundPlayer.length && _Id >= 0 ) {
+		if ( _Id < m_SoundPlayer.length && _Id >= 0 ) {
 			return m_SoundPlayer[_Id].GetVideoWidth();
 		}
 		return 0;
@@ -406,7 +406,7 @@ public class SoundManager {
 	 */
 	public int GetVideoHeight(int _Id) {
 		if ( m_SoundPlayer == null ) return 0;
-		if ( _Id <= m_SoundPlayer.length && _Id >= 0 ) {
+		if ( _Id < m_SoundPlayer.length && _Id >= 0 ) {
 			return m_SoundPlayer[_Id].GetVideoHeight();
 		}
 		return 0;
@@ -419,7 +419,7 @@ public class SoundManager {
 	 */
 	public boolean isPlay(int _Id) {
 		if ( m_SoundPlayer == null ) return false;
-		if ( _Id <= m_SoundPlayer.length ) {
+		if ( _Id < m_SoundPlayer.length ) {
 			// A negative id asks whether any slot is playing.
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {

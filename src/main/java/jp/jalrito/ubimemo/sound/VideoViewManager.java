@@ -123,6 +123,7 @@ public class VideoViewManager extends SoundObjectBase {
 				videoView = new MyVideoView(parent_context);
 				videoView.setVisibility(View.INVISIBLE);
 
+				videoView.myData = new ViewData();
 				videoView.myData.mView = videoView;
 
 				videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -183,8 +184,7 @@ public class VideoViewManager extends SoundObjectBase {
 
 			switch ( type ) {
 			case VideoSize:
-				// SetLayout takes edges: right = x + width, bottom = y + height.
-				videoView.myData.SetLayout(pos_x, pos_y, pos_x + videoView.video_width, pos_y + videoView.video_height);
+				videoView.myData.SetLayout(pos_x, pos_y, videoView.video_width, videoView.video_height);
 				break;
 			case FullScreen:
 				WindowManager wmFull = (WindowManager) parent_context.getSystemService(Context.WINDOW_SERVICE);
@@ -197,7 +197,7 @@ public class VideoViewManager extends SoundObjectBase {
 				per = (float)disp.getWidth() / (float)videoView.video_width;
 				n = (int)((float)videoView.video_height * per);
 				m = (int)(((float)disp.getHeight() - n) * 0.5f);
-				videoView.myData.SetLayout(0, m, disp.getWidth(), n + m);
+				videoView.myData.SetLayout(0, m, disp.getWidth(), n);
 				break;
 			case FitHeight:
 				// E.g. a 1280x720 display and 640x480 video give per 1.5, width 960, left 160,
@@ -205,7 +205,7 @@ public class VideoViewManager extends SoundObjectBase {
 				per = (float)disp.getHeight() / (float)videoView.video_height;
 				n = (int)((float)videoView.video_width * per);
 				m = (int)(((float)disp.getWidth() - n) * 0.5f);
-				videoView.myData.SetLayout(m, 0, n + m, disp.getHeight());
+				videoView.myData.SetLayout(m, 0, n, disp.getHeight());
 				break;
 			case FitAuto:
 			{
@@ -217,17 +217,17 @@ public class VideoViewManager extends SoundObjectBase {
 					per = (float)disp.getWidth() / (float)videoView.video_width;
 					n = (int)((float)videoView.video_height * per);
 					m = (int)(((float)disp.getHeight() - n) * 0.5f);
-					videoView.myData.SetLayout(0, m, disp.getWidth(), n + m);
+					videoView.myData.SetLayout(0, m, disp.getWidth(), n);
 				} else {
 					per = per_y;
 					n = (int)((float)videoView.video_width * per);
 					m = (int)(((float)disp.getWidth() - n) * 0.5f);
-					videoView.myData.SetLayout(m, 0, n + m, disp.getHeight());
+					videoView.myData.SetLayout(m, 0, n, disp.getHeight());
 				}
 				break;
 			}
 			case Manual:
-				videoView.myData.SetLayout(pos_x, pos_y, pos_x + width, pos_y + height);
+				videoView.myData.SetLayout(pos_x, pos_y, width, height);
 				break;
 			default:
 				break;
