@@ -1,7 +1,8 @@
 /*
  * Stand-in for the in-app billing helper and its store (billing service not to be had here). The
  * store answers unpaid: a purchase flow is cancelled by the user. Only a test's own call on
- * setNextPurchasePaid or addOwnedPurchase makes a purchase paid or owned.
+ * setNextPurchasePaid or addOwnedPurchase makes a purchase paid or owned; setOffline makes the
+ * inventory query fail as an unreachable store does.
  */
 package com.android.vending.util;
 
@@ -23,6 +24,7 @@ public class IabHelper {
 	private static final Map<String, String> prices = new HashMap<String, String>();
 	private static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
 	private static boolean nextPurchasePaid = false;
+	private static boolean offline = false;
 
 	public static void setPrice(String sku, String price) {
 		prices.put(sku, price);
@@ -30,6 +32,10 @@ public class IabHelper {
 
 	public static void setNextPurchasePaid() {
 		nextPurchasePaid = true;
+	}
+
+	public static void setOffline(boolean _offline) {
+		offline = _offline;
 	}
 
 	public static void addOwnedPurchase(String sku, String developerPayload) {
@@ -63,6 +69,10 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
+		if (offline) {
+			listener.onQueryInventoryFinished(new IabResult(6, "Error refreshing inventory (querying owned items)."), null);
+			return;
+		}
 		Inventory inv = new Inventory();
 		inv.purchases.putAll(owned);
 		if (querySkuDetails) {
