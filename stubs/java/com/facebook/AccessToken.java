@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public class AccessToken {
 	private static AccessToken current;
 
-	private final String token;
+	final String token;
 	final JSONObject profile;
 
 	AccessToken(String token, JSONObject profile) {
@@ -20,9 +20,5 @@ public class AccessToken {
 
 	static void setCurrentAccessToken(AccessToken token) {
 		current = token;
-	}
-
-	public String getToken() {
-		return token;
 	}
 }
