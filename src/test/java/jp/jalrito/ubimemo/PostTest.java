@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.facebook.FacebookActivity;
@@ -17,7 +16,6 @@ import com.facebook.FacebookActivity;
 import host.Engine;
 import host.Launcher;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
@@ -140,9 +137,8 @@ public class PostTest {
 	@Test
 	public void recordingPullsTheEngineAudioOnEachDrawnFrame() {
 		assertTrue(post.isNorratiaEnabled());
-		GLSurfaceView view = ReflectionHelpers.getField(Launcher.child(group, "TOS_MainActivity"), "mGLView");
-		GLRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> null);
+		GLRenderer renderer = RenderTest.renderer(group);
+		GL10 gl = RenderTest.gl();
 		renderer.onDrawFrame(gl);
 
 		Engine.clear();

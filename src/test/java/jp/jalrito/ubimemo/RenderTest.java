@@ -143,11 +143,21 @@ public class RenderTest {
 		assertNull(choose());
 	}
 
+	/** The renderer that MainActivity handed to its GL view. */
+	static GLRenderer renderer(ActivityGroupActivity group) {
+		GLSurfaceView view = ReflectionHelpers.getField(Launcher.child(group, "TOS_MainActivity"), "mGLView");
+		return ReflectionHelpers.getField(view, "mRenderer");
+	}
+
+	/** A GL that does nothing, as the renderer's calls need no answer. */
+	static GL10 gl() {
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> null);
+	}
+
 	@Test
 	public void rendererInitialisesOnTheFirstFrameAndRendersGlyphs() {
-		GLSurfaceView view = ReflectionHelpers.getField(Launcher.child(Launcher.start().get(), "TOS_MainActivity"), "mGLView");
-		GLRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (p, m, a) -> null);
+		GLRenderer renderer = renderer(Launcher.start().get());
+		GL10 gl = gl();
 		Engine.clear();
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, 640, 960);
