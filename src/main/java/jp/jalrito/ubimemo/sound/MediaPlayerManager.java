@@ -36,7 +36,6 @@ public class MediaPlayerManager extends SoundObjectBase {
 	private boolean prepear_flag = false;
 	private boolean view_init_flag = false;
 	private boolean movie;
-	private boolean loop_flag = false;
 	
 	private boolean surface_lost = false;
 	
@@ -58,7 +57,7 @@ public class MediaPlayerManager extends SoundObjectBase {
 	protected void CreateMediaPlayer()
 	{
 		mp = new MediaPlayer();
-		mp.setLooping(loop_flag);
+		mp.setLooping(loop_play);
 		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
 				prepear_flag = true;
@@ -331,6 +330,8 @@ public class MediaPlayerManager extends SoundObjectBase {
 	{
 		AssetLoader.AssetFlush();
 		Term();
+		// The slot stays taken while the load waits, so a Play that comes first is kept.
+		empty = false;
 	
 		// might be Thread!
 		parent_context.runOnUiThread(new MyRunable(_Path, _bVideo) {
@@ -377,12 +378,12 @@ public class MediaPlayerManager extends SoundObjectBase {
 						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 						afd.close();
 						// This branch prepares synchronously, unlike the first attempt. If it
-						// fails as well, run returns early, so movie is not updated and empty
-						// stays true from Term.
+						// fails as well, Term empties the slot again and run returns early.
 						mp.prepare();
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						Term();
 						return;
 					}
 				}
@@ -396,7 +397,7 @@ public class MediaPlayerManager extends SoundObjectBase {
 
 			}
 		});
-		// Returns true before the load has run; a failed load only shows as empty staying true.
+		// Returns true before the load has run; a failed load only shows as the slot turning empty.
 		return true;
 	}
 
@@ -442,6 +443,7 @@ public class MediaPlayerManager extends SoundObjectBase {
 			play_flag = true;
 
 			if(mp != null) {
+				mp.setLooping(_bLoop);
 				mp.seekTo(0);
 				AutoResize();
 				// A video starts only once its surface is ready and the player is prepared;
@@ -511,10 +513,15 @@ public class MediaPlayerManager extends SoundObjectBase {
 		{
 			return;
 		}
-		if (mp != null)
-		{
-			mp.setVolume(_Volume, _Volume);
-		}
+		// might be Thread! Queued behind a load that is still to run, so it reaches its player.
+		parent_context.runOnUiThread(new MyParamRunable(_Volume) {
+			public void run() {
+				if (mp != null)
+				{
+					mp.setVolume(param, param);
+				}
+			}
+		});
 	}
 
 	public void SetVideoLayout(int _x, int _y, int _width, int _height)

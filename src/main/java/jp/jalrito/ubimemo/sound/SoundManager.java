@@ -90,7 +90,6 @@ public class SoundManager {
 			if ( _Id < 0 ) {
 				for ( int i = 0; i < m_SoundPlayer.length; i++) {
 					m_SoundPlayer[i].Term();
-					m_SoundPlayer[i] = null;
 				}
 			} else {
 				// The slot object is kept for reuse; only its content is released.

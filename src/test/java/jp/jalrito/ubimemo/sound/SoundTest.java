@@ -18,6 +18,7 @@ import host.Launcher;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,13 +66,11 @@ public class SoundTest {
 
 	@Test
 	public void aSoundFileLoadsIntoTheFreeSlotAndIsControlled() throws Exception {
-		File file = new File(MainActivity.LocalDocuments_Path, "bgm.ogg");
-		Files.write(file.toPath(), new byte[16]);
-		assertEquals(0, sound.LoadFile(-1, file.getPath(), false));
+		assertEquals(0, sound.LoadFile(-1, document(), false));
 		idle();
 		assertTrue("a prepared sound starts", sound.isPlay(0));
 		assertEquals(3000, sound.GetLength(0));
-		assertEquals(-1, sound.LoadFile(-1, file.getPath(), false));
+		assertEquals(-1, sound.LoadFile(-1, document(), false));
 
 		sound.Pause(0);
 		assertFalse(sound.isPlay(0));
@@ -105,6 +104,47 @@ public class SoundTest {
 		sound.Release(0);
 		assertFalse(sound.isPlay(0));
 		assertEquals(0, sound.GetLength(0));
+	}
+
+	static String document() throws Exception {
+		File file = new File(MainActivity.LocalDocuments_Path, "bgm.ogg");
+		Files.write(file.toPath(), new byte[16]);
+		return file.getPath();
+	}
+
+	@Test
+	public void aLoopedSoundPlaysOnPastItsEnd() throws Exception {
+		sound.LoadFile(0, document(), false);
+		sound.Play(0, true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(players.get(0).isPlaying());
+	}
+
+	@Test
+	public void theVolumeAndLoopThatTheEngineGivesRightAfterALoadReachThePlayer() throws Exception {
+		String path = document();
+		Thread engine = new Thread(() -> {
+			sound.LoadFile(0, path, false);
+			sound.SetVolume(0, 0.5f);
+			sound.Play(0, true);
+		});
+		engine.start();
+		engine.join();
+		idle();
+		assertEquals(0.5f, shadowOf(players.get(0)).getLeftVolume(), 0);
+		assertTrue(players.get(0).isLooping());
+	}
+
+	@Test
+	public void releasingEverySlotKeepsTheSlotsForReuse() throws Exception {
+		sound.LoadFile(0, document(), false);
+		idle();
+		sound.Release(-1);
+		assertFalse(sound.isPlay(0));
+		SoundActivity.pause();
+		assertEquals(0, sound.LoadFile(-1, document(), false));
+		idle();
+		assertTrue(sound.isPlay(0));
 	}
 
 	@Test
