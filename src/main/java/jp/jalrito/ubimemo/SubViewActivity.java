@@ -430,12 +430,12 @@ public class SubViewActivity extends Activity {
             	
 				if ( url.startsWith("https://") || url.startsWith("http://") ) {
 					// http(s) links that don't contain the configured host are handed to an
-					// external app through ACTION_VIEW.
+					// external app through ACTION_VIEW; the web view stays on its page.
 					if ( url.indexOf(Define.getStr("host")) == -1 ) {
 						view.stopLoading();
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
 						startActivity(i);
-						return false;
+						return true;
 					}			
 					// m_PageRead is set only when no loading dialog is showing yet. The native
 					// side then decides through WebViewSelectLink whether the WebView handles the

@@ -138,7 +138,7 @@ public class SubViewTest {
 		WebView web = findWeb(1);
 		sub.HideLoadingDialog();
 		Engine.clear();
-		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/elsewhere"));
+		assertTrue("the web view stays", shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/elsewhere"));
 		assertEquals("http://127.0.0.1/elsewhere", shadowOf(sub).getNextStartedActivity().getDataString());
 		assertTrue(calls().contains("Getdefinestr(host)"));
 		assertFalse(calls().toString().contains("WebViewSelectLink"));

@@ -25,9 +25,9 @@ public class DownloadProgressBroadcastReceiver extends android.content.Broadcast
         //Report progress to native code
         FileReciveProgress(completePercent, totalByte, fileSize, sendID, readSize);
 
-        // After an unknown-length download the service sends totalByte as fileSize, so this test
-        // holds on that last broadcast.
-        if ((completePercent == 100) || (totalByte >= fileSize)) {
+        // During an unknown-length download every broadcast carries fileSize -1; the service's
+        // closing one sends totalByte as fileSize, so only that last broadcast completes.
+        if ((completePercent == 100) || (fileSize >= 0 && totalByte >= fileSize)) {
             FileReciveComplete(sendID);
         }
 

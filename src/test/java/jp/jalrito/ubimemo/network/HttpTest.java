@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.Mac;
@@ -196,7 +197,8 @@ public class HttpTest {
 		Launcher.runStartedServices();
 		assertEquals("FileReciveComplete(8)", await("FileReciveComplete"));
 		List<String> calls = Arrays.asList(Engine.calls());
-		assertEquals("FileReciveProgress(100, 10000, 10000, 8, 0)", calls.get(calls.size() - 2));
+		assertEquals(Arrays.asList("FileReciveProgress(100, 10000, 10000, 8, 0)", "FileReciveComplete(8)"), calls.subList(calls.size() - 2, calls.size()));
+		assertEquals(1, Collections.frequency(calls, "FileReciveComplete(8)"));
 		assertTrue(calls.get(0).startsWith("FileReciveProgress(-1, "));
 		assertEquals(10000, new File(MainActivity.LocalDocuments_Path + "/c.bin").length());
 	}
