@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
@@ -61,7 +62,7 @@ public class MediaPlayerManager extends SoundObjectBase {
 		mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
 				prepear_flag = true;
-				play_flag = true;
+				// Starts only what Play asked for; a Pause or Stop before this keeps it still.
 				if (play_flag)
 				{
 					// 動画かつサーフェイス準備してないならスルー
@@ -105,11 +106,13 @@ public class MediaPlayerManager extends SoundObjectBase {
 	{
 		// stop is called only while playing, but release always runs; then every flag is reset and
 		// empty is set.
+		// mp is cleared before the view goes, so the surface callbacks find no released player.
 		if(mp != null)
 		{
 			if(play_flag)
 				mp.stop();
 			mp.release();
+			mp = null;
 		}
 
 		if (surfaceView != null)
@@ -121,6 +124,9 @@ public class MediaPlayerManager extends SoundObjectBase {
 						surfaceView.setVisibility(View.INVISIBLE);
 						parent_context.unregisterForContextMenu(surfaceView);
 					}
+					// Taken out of the layout, so loads in sequence leave no surfaces behind.
+					if (surfaceView != null)
+						((ViewGroup) surfaceView.getParent()).removeView(surfaceView);
 					surfaceView = null;
 				}
 			});
@@ -131,7 +137,6 @@ public class MediaPlayerManager extends SoundObjectBase {
 		view_init_flag = false;
 
 		empty = true;
-		mp = null;
 	}
 
 	protected void InitVideoView()
@@ -161,7 +166,6 @@ public class MediaPlayerManager extends SoundObjectBase {
 							AutoResize();
 							surfaceView.requestFocus();
 							view_init_flag = true;
-							play_flag = true;
 							if (play_flag && prepear_flag && mp.isPlaying() == false)
 							{
 								mp.start(); 
@@ -188,7 +192,6 @@ public class MediaPlayerManager extends SoundObjectBase {
 								AutoResize();
 								surfaceView.requestFocus();
 								view_init_flag = true;
-								play_flag = true;
 								if (play_flag && prepear_flag && mp.isPlaying() == false)
 								{
 									mp.start(); 
@@ -346,8 +349,7 @@ public class MediaPlayerManager extends SoundObjectBase {
 				try
 				{
 					FileInputStream in = new FileInputStream(_Path);
-					mp.setDataSource(in.getFD());
-					in.close();
+					try { mp.setDataSource(in.getFD()); } finally { in.close(); }
 					mp.prepareAsync();
 				}
 				catch(Exception e)
@@ -375,8 +377,7 @@ public class MediaPlayerManager extends SoundObjectBase {
 					{
 						DebugLog.v("MeditPlayer", "PathChange:" + name);
 						AssetFileDescriptor afd = parent_context.getAssets().openFd(name);
-						mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-						afd.close();
+						try { mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); } finally { afd.close(); }
 						// This branch prepares synchronously, unlike the first attempt. If it
 						// fails as well, Term empties the slot again and run returns early.
 						mp.prepare();
@@ -444,7 +445,9 @@ public class MediaPlayerManager extends SoundObjectBase {
 
 			if(mp != null) {
 				mp.setLooping(_bLoop);
-				mp.seekTo(0);
+				// A player still preparing can't seek; it starts at 0 anyway.
+				if (prepear_flag)
+					mp.seekTo(0);
 				AutoResize();
 				// A video starts only once its surface is ready and the player is prepared;
 				// otherwise onPrepared or the surface callbacks start it.

@@ -31,7 +31,7 @@ public class SoundActivity extends Activity {
         getWindow().setFormat( PixelFormat.TRANSPARENT );        
         
         // The static resume and pause reach the manager through this instance; before onCreate has
-        // run they do nothing.
+        // run and after onDestroy they do nothing.
         m_Instance = this;
 
         // サウンド構築
@@ -50,6 +50,7 @@ public class SoundActivity extends Activity {
 
     	// Releases all players once the activity is destroyed.
     	m_SndManager.Term();
+    	m_Instance = null;
     }
 
     private static SoundActivity m_Instance = null;

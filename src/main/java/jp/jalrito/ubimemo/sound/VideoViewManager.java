@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
@@ -87,8 +88,8 @@ public class VideoViewManager extends SoundObjectBase {
 	 */
 	protected void PlayFinish() {
 		DebugLog.v("Movie", "onCompletion");
-		// A looping video is left running. A non-looping one is stopped and its slot freed, both
-		// at completion and on a touch.
+		// A looping video is left running; at its end the completion listener starts it again. A
+		// non-looping one is stopped and its slot freed, both at completion and on a touch.
 		if ( !loop_play ) {
 			Stop();
 			Term();
@@ -100,11 +101,12 @@ public class VideoViewManager extends SoundObjectBase {
 	 */
 	public void Term() {
 		if ( videoView != null ) {
-			// The view is unregistered on the UI thread, while empty is set at once, possibly
-			// before videoView is cleared.
+			// The view is unregistered and taken out of the layout on the UI thread, while empty
+			// is set at once, possibly before videoView is cleared.
 			parent_context.runOnUiThread(new Runnable() {
 				public void run() {
 					parent_context.unregisterForContextMenu(videoView);
+					((ViewGroup) videoView.getParent()).removeView(videoView);
 					videoView = null;
 				}
 			});
@@ -139,6 +141,7 @@ public class VideoViewManager extends SoundObjectBase {
 				});
 				videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
+						if ( loop_play ) videoView.start();
 						PlayFinish();
 					}
 				});
@@ -355,8 +358,9 @@ public class VideoViewManager extends SoundObjectBase {
 	@Override
 	public void Stop() {
 		if ( play_flag ) {
-			// stopPlayback releases the VideoView's player.
-			videoView.stopPlayback();
+			// stopPlayback releases the VideoView's player. Before the view is made, clearing
+			// play_flag keeps onPrepared from starting it.
+			if ( videoView != null ) videoView.stopPlayback();
 			play_flag = false;
 		}
 	}
@@ -366,8 +370,8 @@ public class VideoViewManager extends SoundObjectBase {
 	 */
 	@Override
 	public void Seek(float _Sec) {
-		// Seconds to milliseconds, e.g. 1.5 becomes 1500.
-		videoView.seekTo((int)(_Sec * 1000.0f));
+		// Seconds to milliseconds, e.g. 1.5 becomes 1500. Ignored before the view is made.
+		if ( videoView != null ) videoView.seekTo((int)(_Sec * 1000.0f));
 	}
 
 	/* (非 Javadoc)

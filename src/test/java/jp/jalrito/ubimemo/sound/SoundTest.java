@@ -2,6 +2,7 @@ package jp.jalrito.ubimemo.sound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import jp.jalrito.ubimemo.MainActivity;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,8 @@ public class SoundTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
 			ReflectionHelpers.setField(shadow, "videoWidth", 640);
 			ReflectionHelpers.setField(shadow, "videoHeight", 480);
+			// as on a device, a call the player's state does not allow throws
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
 			players.add(player);
 		});
 		Engine.clear();
@@ -68,7 +73,10 @@ public class SoundTest {
 	public void aSoundFileLoadsIntoTheFreeSlotAndIsControlled() throws Exception {
 		assertEquals(0, sound.LoadFile(-1, document(), false));
 		idle();
-		assertTrue("a prepared sound starts", sound.isPlay(0));
+		assertFalse("a prepared sound waits for Play", sound.isPlay(0));
+		sound.Play(0, true);
+		assertTrue(players.get(0).isPlaying());
+		assertTrue(players.get(0).isLooping());
 		assertEquals(3000, sound.GetLength(0));
 		assertEquals(-1, sound.LoadFile(-1, document(), false));
 
@@ -121,6 +129,17 @@ public class SoundTest {
 	}
 
 	@Test
+	public void aPlayOrPauseGivenWhileTheSoundPreparesIsKept() throws Exception {
+		sound.LoadFile(0, document(), false);
+		sound.Play(0, false);
+		sound.Pause(0);
+		idle();
+		assertFalse(players.get(0).isPlaying());
+		sound.Resume(0);
+		assertTrue(players.get(0).isPlaying());
+	}
+
+	@Test
 	public void theVolumeAndLoopThatTheEngineGivesRightAfterALoadReachThePlayer() throws Exception {
 		String path = document();
 		Thread engine = new Thread(() -> {
@@ -144,7 +163,8 @@ public class SoundTest {
 		SoundActivity.pause();
 		assertEquals(0, sound.LoadFile(-1, document(), false));
 		idle();
-		assertTrue(sound.isPlay(0));
+		sound.Play(0, false);
+		assertTrue(players.get(1).isPlaying());
 	}
 
 	@Test
@@ -155,8 +175,9 @@ public class SoundTest {
 		sound.Play(0, false);
 		assertFalse("an empty slot does not play", sound.isPlay(0));
 		assertEquals(0, sound.LoadFile_URL(-1, "http://127.0.0.1/voice.ogg", false));
+		sound.Play(0, false);
 		idle();
-		assertTrue(sound.isPlay(0));
+		assertTrue(players.get(players.size() - 1).isPlaying());
 	}
 
 	@Test
@@ -165,10 +186,15 @@ public class SoundTest {
 		idle();
 		ViewGroup content = (ViewGroup) sound.findViewById(android.R.id.content);
 		SurfaceView surface = (SurfaceView) content.getChildAt(content.getChildCount() - 1);
+		sound.Play(0, false);
 		assertFalse("a movie waits for its surface", players.get(0).isPlaying());
 		SurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
 		assertTrue(players.get(0).isPlaying());
+		sound.Pause(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceChanged(holder, 0, 320, 240);
+		assertFalse("a paused movie stays paused when its surface changes", players.get(0).isPlaying());
+		sound.Resume(0);
 		assertEquals("0,115,320,355", bounds(surface));
 		assertEquals(640, sound.GetVideoWidth(0));
 		assertEquals(480, sound.GetVideoHeight(0));
@@ -194,6 +220,16 @@ public class SoundTest {
 		assertEquals(Arrays.asList("PlayMovieEnd()"), Arrays.asList(Engine.calls()));
 		assertEquals(View.INVISIBLE, surface.getVisibility());
 		assertFalse(sound.isPlay(0));
+
+		int views = content.getChildCount();
+		sound.LoadFile_URL(0, "http://127.0.0.1/next.mp4", true);
+		idle();
+		assertNull("the next movie's surface takes the old one's place", surface.getParent());
+		assertEquals(views, content.getChildCount());
+		surface = (SurfaceView) content.getChildAt(views - 1);
+		holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(holder);
+		assertFalse("a movie waits for Play", players.get(players.size() - 1).isPlaying());
 	}
 
 	@Test
@@ -215,5 +251,32 @@ public class SoundTest {
 
 		shadowOf(video).getOnCompletionListener().onCompletion(player);
 		assertFalse(manager.isPlay(0));
+		assertNull("an ended video leaves the screen", video.getParent());
+	}
+
+	@Test
+	public void aVideoViewTakesCallsBeforeItsViewIsMadeAndLoopsAtItsEnd() throws Exception {
+		SoundManager manager = new SoundManager();
+		manager.Create(sound, 1, false);
+		Executors.newSingleThreadExecutor().submit(() -> {
+			manager.LoadFile(0, MainActivity.LocalDocuments_Path + "/clip.mp4", true);
+			manager.Seek(0, 1f);
+			manager.Play(0, false);
+			manager.Stop(0);
+			return null;
+		}).get();
+		idle();
+		ViewGroup content = (ViewGroup) sound.findViewById(android.R.id.content);
+		VideoView video = (VideoView) content.getChildAt(content.getChildCount() - 1);
+		MediaPlayer player = new MediaPlayer();
+		shadowOf(video).getOnPreparedListener().onPrepared(player);
+		assertEquals("the stop given before the view was made holds", -1, shadowOf(video).getCurrentVideoState());
+
+		manager.Play(0, true);
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		assertEquals(-1, shadowOf(video).getPrevVideoState());
+		shadowOf(video).getOnCompletionListener().onCompletion(player);
+		assertEquals("started again at its end", ShadowVideoView.START, shadowOf(video).getPrevVideoState());
+		assertTrue(manager.isPlay(0));
 	}
 }
