@@ -113,7 +113,7 @@ public class CustomWebView extends RelativeLayout {
 						if(self.findViewById(100) == null){ //avoid multiple views popping
 							// The bar only appears when a pull starts at the top. It is about 4 dp
 							// high, for example 8 px at 320 xdpi, and starts 0 px wide.
-							if (self.getScrollY() == 0) { //if scrolled to top
+							if (self.c.getScrollY() == 0) { //if scrolled to top
 								//show progress view
 								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 										0, Math.round(self.getContext()

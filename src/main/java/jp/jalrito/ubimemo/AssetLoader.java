@@ -74,7 +74,7 @@ public class AssetLoader{
 		// A .png request first tries a .pck with the same base name, for example "img/a.png"
 		// becomes "img/a.pck". It falls back to the png only if that fails.
 		if( _FileName.endsWith( ".png" ) ){
-			String[] split_file = _FileName.split( ".png" );
+			String[] split_file = _FileName.split( "\\.png$" );
 			String pack_file = split_file[0] + ".pck";
 			int ret = AssetOpen( pack_file , _fid );
 			if( ret >= 0 ){

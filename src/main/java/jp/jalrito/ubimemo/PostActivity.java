@@ -107,18 +107,18 @@ public class PostActivity extends Activity {
                                 JSONArray devicesJsonArray = null;
                                 long age_range_min = 0;
                                 long age_range_max = 0;
-                                // All fields are read in one try block, so the first missing field
-                                // stops the rest. Later values keep their defaults ("", null, 0).
-                                // If "relationship_status" is absent, nothing is read at all. If
-                                // only "max" is absent, min is still set.
+                                // A missing field keeps its default ("", null, 0) and the others
+                                // are still read. If only "max" is absent, min is still set.
                                 try {
-                                    relationship_status = jsonObject.getString("relationship_status");
-                                    gender = jsonObject.getString("gender");
-                                    JSONObject ageRangeJSON = jsonObject.getJSONObject("age_range");
-                                    languagesJsonArray = jsonObject.getJSONArray("languages");
-                                    devicesJsonArray = jsonObject.getJSONArray("devices");
-                                    age_range_min = ageRangeJSON.getLong("min");
-                                    age_range_max = ageRangeJSON.getLong("max");
+                                    relationship_status = jsonObject.optString("relationship_status");
+                                    gender = jsonObject.optString("gender");
+                                    JSONObject ageRangeJSON = jsonObject.optJSONObject("age_range");
+                                    languagesJsonArray = jsonObject.optJSONArray("languages");
+                                    devicesJsonArray = jsonObject.optJSONArray("devices");
+                                    if (ageRangeJSON != null) {
+                                        age_range_min = ageRangeJSON.getLong("min");
+                                        age_range_max = ageRangeJSON.getLong("max");
+                                    }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

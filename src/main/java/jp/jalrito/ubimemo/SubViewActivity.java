@@ -40,9 +40,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.jalrito.ubimemo.network.HTTPConnectActivity;
 
@@ -53,7 +53,9 @@ import jp.jalrito.ubimemo.network.HTTPConnectActivity;
 //***********************************************************************************
 public class SubViewActivity extends Activity {
 
-	private ArrayList<ViewData> mView = new ArrayList<ViewData>();
+	// Added to by the engine's thread and removed from on the UI thread, so a list that is safe to
+	// share; the engine's loops read it through an iterator, which sees a snapshot.
+	private CopyOnWriteArrayList<ViewData> mView = new CopyOnWriteArrayList<ViewData>();
     private ProgressDialog	m_ProgressDlg = null;
     boolean m_PageRead = false;
     boolean m_WebViewAnimation = false;
@@ -305,8 +307,8 @@ public class SubViewActivity extends Activity {
 		
 		boolean	hit = false;
 		ViewData data = null;
-		for (int i = 0; i < mView.size(); i ++) {
-			data = mView.get(i);
+		for (ViewData item : mView) {
+			data = item;
 			if ( data == null ) continue; 
 			if ( data.id == _Id ) {
 				hit = true;
@@ -749,6 +751,7 @@ public class SubViewActivity extends Activity {
 				}
 				byteArrayOutputStream.write(buffer, 0, len);
 			}
+			inputStream.close();
 			out_datas = byteArrayOutputStream.toByteArray();
 		} catch (IOException e) {
 			// エラー処理をここで実行する
@@ -843,7 +846,7 @@ public class SubViewActivity extends Activity {
 	            			code_Filter = new MySignFilter();
 	                		break;
 	            		case 3: // URL
-	                		view.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
+	                		view.setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT);
 	            			code_Filter = new MyURLFilter();
 	                		break;
 	            		case 4: // メールアドレス
@@ -1057,8 +1060,7 @@ public class SubViewActivity extends Activity {
 	}
 
 	public void RemoveTextView() {
-		for (int i = 0; i < mView.size(); i ++) {
-			ViewData data = mView.get(i);
+		for (ViewData data : mView) {
 			if ( data.text_view == true ) data.id = -1;
 		}
 		m_OldCreateTextView = -1;

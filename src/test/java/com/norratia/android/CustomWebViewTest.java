@@ -56,5 +56,9 @@ public class CustomWebViewTest {
 		assertNotNull(view.findViewById(100));
 		touch(view, MotionEvent.ACTION_UP, 10);
 		assertNull(view.findViewById(100));
+
+		view.getWebView().scrollTo(0, 50);
+		touch(view, MotionEvent.ACTION_DOWN, 0);
+		assertNull("a page scrolled down gets no bar", view.findViewById(100));
 	}
 }

@@ -108,11 +108,11 @@ public class PostTest {
 	}
 
 	@Test
-	public void aProfileMissingAFieldKeepsTheDefaultsAfterIt() {
+	public void aProfileMissingFieldsStillSendsTheOthers() {
 		post.onActivityResult(FacebookActivity.REQUEST_CODE, Activity.RESULT_OK,
-				signIn("{\"relationship_status\":\"Married\",\"age_range\":{\"min\":18},\"devices\":[{\"os\":\"Android\",\"hardware\":\"Tab\"}]}"));
+				signIn("{\"gender\":\"male\",\"age_range\":{\"min\":18},\"devices\":[{\"os\":\"Android\",\"hardware\":\"Tab\"}]}"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("SetFacebookData(Married, , 0, 0)", "PostFacebookData()"), calls());
+		assertEquals(Arrays.asList("AddDevice(Android, Tab)", "SetFacebookData(, male, 18, 0)", "PostFacebookData()"), calls());
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class StorageTest {
 		assets.AssetClose(3);
 		assertNull(assets.AssetRead(3, 1));
 
-		// a .png is first looked for packed, as .pck
-		assertEquals(4, assets.AssetOpen("img/pack.png", 4));
+		// a .png is first looked for packed, as .pck of the same name
+		assertEquals(4, assets.AssetOpen("img_png/pack.png", 4));
 		assertEquals("PCK-DATA", text(assets.AssetFullRead(4)));
 		assertEquals(-1, assets.AssetOpen("img/none.png", 5));
 		assertNull(assets.AssetFullRead(5));
@@ -65,7 +65,7 @@ public class StorageTest {
 	@Test
 	public void filesAndCopies() throws Exception {
 		AssetLoader assets = made("mAssetLoader");
-		assertEquals(1, assets.IsAssetFile("img/pack.pck"));
+		assertEquals(1, assets.IsAssetFile("img_png/pack.pck"));
 		assertEquals(0, assets.IsAssetFile("img/none.pck"));
 		String copy = MainActivity.LocalDocuments_Path + "/copy.png";
 		assertFalse(assets.IsFile(copy));

@@ -169,7 +169,7 @@ public class SubViewTest {
 	@Test
 	public void textBoxesTakeTheirTypeBorderAlignmentLimitAndHint() {
 		int[] inputs = { InputType.TYPE_CLASS_TEXT, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT,
-				InputType.TYPE_CLASS_NUMBER, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT,
+				InputType.TYPE_CLASS_NUMBER, InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT,
 				InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT, InputType.TYPE_CLASS_PHONE };
 		String[] filters = { null, null, "MySignFilter", "MyURLFilter", "MyMaileFilter", null };
 		for (int type = 0; type < inputs.length; type++) {
