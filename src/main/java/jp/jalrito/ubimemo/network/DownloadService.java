@@ -137,8 +137,9 @@ public class DownloadService extends IntentService {
                 dis.close();
                 fos.close();
                 // With no Content-Length every loop broadcast carried -1 percent; this sends the
-                // byte count as the size so the receiver sees completion.
-                if (fileLength < 0) {
+                // byte count as the size so the receiver sees completion. An empty body with a
+                // length of 0 had no loop broadcast, so it gets this one too.
+                if (fileLength <= 0) {
                     sendProgressBroadcast(totalByte, totalByte, FileName, sendID,0);
                 }
 
@@ -159,8 +160,8 @@ public class DownloadService extends IntentService {
     protected void sendProgressBroadcast(int fileLength, int totalByte, String filename, int sendID, int _NowRead) {
         Intent intent = new Intent();
         // Widened to long so large files don't overflow: 30,000,000 bytes times 100 is past the
-        // int range.
-        final int completePercent = fileLength < 0 ? -1 : (int) ((long) totalByte * 100 / fileLength);
+        // int range. A size of 0 gives -1 too, as there is nothing to divide by.
+        final int completePercent = fileLength <= 0 ? -1 : (int) ((long) totalByte * 100 / fileLength);
         intent.putExtra("completePercent", completePercent);
         intent.putExtra("totalByte", totalByte);
         intent.putExtra("fileSize", fileLength);

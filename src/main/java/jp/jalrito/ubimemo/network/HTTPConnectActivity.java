@@ -240,11 +240,10 @@ public class HTTPConnectActivity  extends Activity {
 				final RequestHandleData Handle = SerchFreeHandle();
 				if (Handle != null) {
 					Handle.use = true;
-					if (Authoriz != null) {
+					if (Auth != null) {
 						// Authorization goes first so the pairwise header split keeps name and
 						// value aligned.
-						Header = "Authorization#,#" + Authoriz + "#,#" + Header;
-						Authoriz = null;
+						Header = "Authorization#,#" + Auth + "#,#" + Header;
 					}
 					HttpGetTask task = new HttpGetTask(m_Instance, Url, Handle.handle, m_TimeOutMSec, SendID, Header, m_MyScheme);
 					task.execute();
@@ -260,9 +259,8 @@ public class HTTPConnectActivity  extends Activity {
 				final RequestHandleData Handle = SerchFreeHandle();
 				if (Handle != null) {
 					Handle.use = true;
-					if (Authoriz != null) {
-						Header = "Authorization#,#" + Authoriz + "#,#" + Header;
-						Authoriz = null;
+					if (Auth != null) {
+						Header = "Authorization#,#" + Auth + "#,#" + Header;
 					}
 					HttpDeleteTask task = new HttpDeleteTask(m_Instance, Url, Handle.handle, m_TimeOutMSec, SendID, Header, m_MyScheme);
 					task.execute();
@@ -322,10 +320,9 @@ public class HTTPConnectActivity  extends Activity {
 				if(Handle != null)
 				{
 					Handle.use = true;
-					if(Authoriz != null)
+					if(Auth != null)
 					{
-						Header = "Authorization#,#" + Authoriz + "#,#" + Header;
-						Authoriz = null;
+						Header = "Authorization#,#" + Auth + "#,#" + Header;
 					}
 					HttpPostTask task = new HttpPostTask(m_Instance, Url, Param, Handle.handle, m_TimeOutMSec, SendID, Header, m_MyScheme);
 					task.execute();
@@ -343,10 +340,9 @@ public class HTTPConnectActivity  extends Activity {
 				if(Handle != null)
 				{
 					Handle.use = true;
-					if(Authoriz != null)
+					if(Auth != null)
 					{
-						Header = "Authorization#,#" + Authoriz + "#,#" + Header;
-						Authoriz = null;
+						Header = "Authorization#,#" + Auth + "#,#" + Header;
 					}
 					HttpPutTask task = new HttpPutTask(m_Instance, Url, Param, Handle.handle, m_TimeOutMSec, SendID, Header, m_MyScheme);
 					task.execute();
@@ -363,10 +359,9 @@ public class HTTPConnectActivity  extends Activity {
 				if(Handle != null)
 				{
 					Handle.use = true;
-					if(Authoriz != null)
+					if(Auth != null)
 					{
-						Header = "Authorization#,#" + Authoriz + "#,#" + Header;
-						Authoriz = null;
+						Header = "Authorization#,#" + Auth + "#,#" + Header;
 					}
 					HttpPatchTask task = new HttpPatchTask(m_Instance, Url, Param, Handle.handle, m_TimeOutMSec, SendID, Header, m_MyScheme);
 					task.execute();
@@ -497,6 +492,10 @@ public class HTTPConnectActivity  extends Activity {
     	protected   byte[] Param;
     	protected int SendID;
     	protected String Header;
+    	// The pending Authorization is taken on the calling thread, so each request keeps the one
+    	// made for it even when the engine signs the next before the UI thread runs this.
+    	protected String Auth;
+    	{ Auth = Authoriz; Authoriz = null; }
 
     	public MyRunable(final  String _Url,final int _SendID,final String _Header)
     	{

@@ -166,6 +166,24 @@ public class HttpTest {
 		http.GetRequest_Async(base + "/b", 2, "X-A#,#1");
 		await("GetRequestEnd");
 		assertEquals(Arrays.asList("GET /a " + expected + " 1 ", "GET /b null 1 "), requests);
+
+		// the engine signs and sends two requests before the main thread runs either
+		Thread engine = new Thread(() -> {
+			http.CreateAuthorizationString("abc", "/c", "GET", "127.0.0.1", "80", secret, "c", signed, 1000);
+			http.GetRequest_Async(base + "/c", 3, "");
+			http.CreateAuthorizationString("abc", "/d", "GET", "127.0.0.1", "80", secret, "d", signed, 1000);
+			http.GetRequest_Async(base + "/d", 4, "");
+		});
+		engine.start();
+		engine.join();
+		for (int i = 0; i < 1000 && requests.size() < 4; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		List<String> signedBy = new ArrayList<String>();
+		for (String request : requests.subList(2, requests.size())) signedBy.add(request.split(", nonce")[0]);
+		Collections.sort(signedBy);
+		assertEquals(Arrays.asList("GET /c MAC id=\"c\"", "GET /d MAC id=\"d\""), signedBy);
 	}
 
 	@Test
@@ -201,6 +219,11 @@ public class HttpTest {
 		assertEquals(1, Collections.frequency(calls, "FileReciveComplete(8)"));
 		assertTrue(calls.get(0).startsWith("FileReciveProgress(-1, "));
 		assertEquals(10000, new File(MainActivity.LocalDocuments_Path + "/c.bin").length());
+
+		Engine.clear();
+		http.FileDownload_Async(base + "/status/200", MainActivity.LocalDocuments_Path + "/empty.bin", 12, "");
+		Launcher.runStartedServices();
+		assertEquals("an empty file completes too", "FileReciveComplete(12)", await("FileReciveComplete"));
 	}
 
 	@Test
