@@ -2,9 +2,11 @@ package com.norratia.android;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Build;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,65 +25,60 @@ import java.util.HashSet;
 @SuppressLint("ClickableViewAccessibility")
 public class CustomWebView extends RelativeLayout {
 
-	// the wrapped WebView
-	private WebView c;
+	private WebView webView;
 	// Y position where the pull started
-	private float f;
+	private float pullStartY;
 	// Last visible display height, used to detect the soft keyboard.
-	private int a = -1;
+	private int visibleHeight = -1;
 	// layout params captured on the first global layout
-	private ViewGroup.LayoutParams b = null;
+	private ViewGroup.LayoutParams capturedLayoutParams = null;
 
-	// whether pull-to-refresh is enabled
-	private boolean d = false;
-	// whether a pull is in progress
-	private boolean e = false;
+	private boolean refreshable = false;
+	private boolean pulling = false;
 
 	//distance of swipe down, as a fraction of the WebView height.
-	private float g = 0.3f;
+	private float refreshDistanceFraction = 0.3f;
 
-	// pull-to-refresh listeners
-	private HashSet<KC_a> h;
+	private HashSet<PullToRefreshListener> refreshListeners;
 
 	/**
-	 * Every constructor must create h and c before b(), because b() adds c as a child.
+	 * Every constructor must create refreshListeners and webView before init(), because init()
+	 * adds webView as a child.
 	 */
 	public CustomWebView(Context context) {
 		super(context);
-		h = new HashSet<KC_a>();
-		c = new WebView(context);
-		this.b();
+		refreshListeners = new HashSet<PullToRefreshListener>();
+		webView = new WebView(context);
+		init();
 	}
 
 	public CustomWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		h = new HashSet<KC_a>();
-		c = new WebView(context, attrs);
-		this.b();
+		refreshListeners = new HashSet<PullToRefreshListener>();
+		webView = new WebView(context, attrs);
+		init();
 	}
 
 	public CustomWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		h = new HashSet<KC_a>();
-		c = new WebView(context, attrs, defStyle);
-		this.b();
+		refreshListeners = new HashSet<PullToRefreshListener>();
+		webView = new WebView(context, attrs, defStyle);
+		init();
 	}
 
 	/**
 	 * Fills this layout with a transparent WebView and installs the touch handling for
 	 * pull-to-refresh.
 	 */
-	private void b() {
+	private void init() {
 		ViewGroup.LayoutParams webViewLayoutParams = new ViewGroup.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
-		c.setLayoutParams(webViewLayoutParams);
-		c.setBackgroundColor(0x00000000);
-		this.addView(c);
+		webView.setLayoutParams(webViewLayoutParams);
+		webView.setBackgroundColor(Color.TRANSPARENT);
+		addView(webView);
 
-		final CustomWebView self = this;
-
-		c.setOnTouchListener(new OnTouchListener() {
+		webView.setOnTouchListener(new OnTouchListener() {
 
 			@Override
 			@SuppressLint("ClickableViewAccessibility")
@@ -94,66 +91,65 @@ public class CustomWebView extends RelativeLayout {
 				// Nudge the scroll position by one pixel and back on touch down.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					int oldPosition = self.c.getScrollY();
-					self.c.scrollTo(
-							self.c.getScrollX(),
-							self.c.getScrollY() + 1);
-					self.c.scrollTo(self.c.getScrollX(),
+					int oldPosition = webView.getScrollY();
+					webView.scrollTo(
+							webView.getScrollX(),
+							webView.getScrollY() + 1);
+					webView.scrollTo(webView.getScrollX(),
 							oldPosition);
 					break;
 				}
 
-				if (self.d) {
+				if (refreshable) {
 					switch(event.getAction()){
 					case MotionEvent.ACTION_DOWN:
-						self.e = true;
-						self.f = event.getY();
+						pulling = true;
+						pullStartY = event.getY();
 
 						// Id 100 marks the single progress bar, so at most one exists at a time.
-						if(self.findViewById(100) == null){ //avoid multiple views popping
+						if(findViewById(100) == null){ //avoid multiple views popping
 							// The bar only appears when a pull starts at the top. It is about 4 dp
 							// high, for example 8 px at 320 xdpi, and starts 0 px wide.
-							if (self.c.getScrollY() == 0) { //if scrolled to top
+							if (webView.getScrollY() == 0) { //if scrolled to top
 								//show progress view
 								RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-										0, Math.round(self.getContext()
+										0, Math.round(getContext()
 												.getResources()
-												.getDisplayMetrics().xdpi / 160 * 4));
+												.getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT * 4));
 								layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 								layoutParams
 								.addRule(RelativeLayout.CENTER_HORIZONTAL);
-								LinearLayout viewToInsert = new LinearLayout(self
-										.getContext());
+								LinearLayout viewToInsert = new LinearLayout(
+										getContext());
 								viewToInsert.setLayoutParams(layoutParams);
 								viewToInsert.setId(100);
 								viewToInsert.setBackgroundResource(Norratia
 										.getResourceIdByName("color",
 												"norratiaButtonActive"));
-								self.addView(viewToInsert);
+								addView(viewToInsert);
 							}
 						}
 						break;
 					case MotionEvent.ACTION_MOVE:
-						if (self.e
-								&& !self.c.canScrollVertically(-1)) { // if dragging with finger and swiping down
-							LinearLayout progress = (LinearLayout) self
-									.findViewById(100);
+						if (pulling
+								&& !webView.canScrollVertically(-1)) { // if dragging with finger and swiping down
+							LinearLayout progress = (LinearLayout) findViewById(100);
 							if (progress != null) { //progress != null checks if it exists
 								// progress exists and update its size
-								float dY = event.getY() - self.f;
+								float dY = event.getY() - pullStartY;
 								float fraction;
 								// Moving above the start point moves the start point up instead,
 								// so the pull distance never goes negative.
 								if (dY < 0) {
-									self.f += dY;
+									pullStartY += dY;
 									dY = 0;
 								}
-								// Clamped to 0..1. With a height of 1000 and g of 0.3, a 300 px
+								// Clamped to 0..1. With a height of 1000 and a fraction of 0.3, a 300 px
 								// pull gives 1.
 								fraction = Math
 										.min(Math.max(
 												dY
-												/ (self.getHeight() * self.g),
+												/ (getHeight() * refreshDistanceFraction),
 												0),
 												1);
 								// The bar is removed on a full pull, so later moves find no bar.
@@ -161,9 +157,9 @@ public class CustomWebView extends RelativeLayout {
 								if (fraction == 1) {
 									Norratia.KC_a
 									.a("CustomWebView", "Reloading page.");
-									self.removeView(progress);
-									for (KC_a listener : self.h) {
-										listener.a_();
+									removeView(progress);
+									for (PullToRefreshListener listener : refreshListeners) {
+										listener.onRefresh();
 									}
 								}
 
@@ -172,7 +168,7 @@ public class CustomWebView extends RelativeLayout {
 										.getLayoutParams();
 								// Width follows the square root of the fraction, so a quarter pull
 								// already fills half the width.
-								layoutParams.width = (int) (self.getWidth() * Math
+								layoutParams.width = (int) (getWidth() * Math
 										.pow(fraction, 0.5));
 								progress.setLayoutParams(layoutParams);
 							}
@@ -180,11 +176,11 @@ public class CustomWebView extends RelativeLayout {
 						break;
 					case MotionEvent.ACTION_UP:
 						//drag/touch stopped, remove view.
-						self.e = false;
+						pulling = false;
 
-						View view = self.findViewById(100);
+						View view = findViewById(100);
 						if(view != null){
-							self.removeView(view);
+							removeView(view);
 						}
 						break;
 					}
@@ -200,9 +196,9 @@ public class CustomWebView extends RelativeLayout {
 	/**
 	 * Height of the visible window area.
 	 */
-	private int c() {
+	private int getVisibleHeight() {
 		Rect rect = new Rect();
-		this.getWindowVisibleDisplayFrame(rect);
+		getWindowVisibleDisplayFrame(rect);
 		return rect.bottom - rect.top;
 	}
 
@@ -210,23 +206,22 @@ public class CustomWebView extends RelativeLayout {
 	 * Only on API 11 and up, where setTranslationY exists. It shifts this view whenever the
 	 * visible window height changes.
 	 */
-	final void a() {
-		if (Build.VERSION.SDK_INT >= 11) {
-			this.a = this.c();
-			final CustomWebView self = this;
+	final void shiftAboveKeyboard() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			visibleHeight = getVisibleHeight();
 
-			this.getViewTreeObserver().addOnGlobalLayoutListener(
+			getViewTreeObserver().addOnGlobalLayoutListener(
 					new ViewTreeObserver.OnGlobalLayoutListener() {
 
 						@Override
 						public final void onGlobalLayout() {
 							// Captured once, and nothing is adjusted until layout params exist.
-							if(self.b == null) { self.b = self.getLayoutParams(); }
-							if(self.b != null) {
-								int currentHeight = self.c();
-								if ( currentHeight != self.a) {
-									int calculatedHeight = self.getRootView().getHeight(); //screen height from device
-									View mainView = self.getRootView().findViewById(
+							if(capturedLayoutParams == null) { capturedLayoutParams = getLayoutParams(); }
+							if(capturedLayoutParams != null) {
+								int currentHeight = getVisibleHeight();
+								if ( currentHeight != visibleHeight) {
+									int calculatedHeight = getRootView().getHeight(); //screen height from device
+									View mainView = getRootView().findViewById(
 											Norratia.getResourceIdByName("id",
 													"norratia_main"));
 									if(mainView != null){
@@ -239,16 +234,16 @@ public class CustomWebView extends RelativeLayout {
 											// This works out to currentHeight minus the main
 											// view's bottom. With 1200 visible and a bottom of
 											// 900, the shift is 300.
-											self.setTranslationY(calculatedHeight-heightDiff-mainViewHeight);
+											setTranslationY(calculatedHeight-heightDiff-mainViewHeight);
 										}
 										else{
-											self.setTranslationY(-heightDiff);
+											setTranslationY(-heightDiff);
 										}
 										Norratia.KC_a.a("ClickCorrectWebView",
 												"translating by " + heightDiff);
 										// Updated only when the main view is found, so the change
 										// is handled again on each layout until it is.
-										self.a = currentHeight;
+										visibleHeight = currentHeight;
 									}
 								}
 							}
@@ -257,43 +252,43 @@ public class CustomWebView extends RelativeLayout {
 		}
 	}
 
-	public void addPullToRefreshListener(KC_a listener) {
+	public void addPullToRefreshListener(PullToRefreshListener listener) {
 		// Held in a set, so adding the same listener twice still calls it once per refresh.
-		this.h.add(listener);
+		refreshListeners.add(listener);
 	}
 
 	public void destroy() {
-		c.destroy();
-		// Every other method uses c, so none may be called after destroy().
-		c = null;
+		webView.destroy();
+		// Every other method uses webView, so none may be called after destroy().
+		webView = null;
 	}
 
 	public WebSettings getSettings() {
-		return c.getSettings();
+		return webView.getSettings();
 	}
 
 	public WebView getWebView() {
-		return c;
+		return webView;
 	}
 
 	public void loadData(String data, String mimeType, String encoding) {
-		c.loadData(data, mimeType, encoding);
+		webView.loadData(data, mimeType, encoding);
 	}
 
 	public void loadUrl(String url) {
-		c.loadUrl(url);
+		webView.loadUrl(url);
 	}
 
 	public void postUrl(String url, byte[] postData) {
-		c.postUrl(url, postData);
+		webView.postUrl(url, postData);
 	}
 
-	public void removePullToRefreshListener(KC_a listener) {
-		h.remove(listener);
+	public void removePullToRefreshListener(PullToRefreshListener listener) {
+		refreshListeners.remove(listener);
 	}
 
 	public void setIsRefreshable(boolean isRefreshable) {
-		this.d = isRefreshable;
+		refreshable = isRefreshable;
 	}
 
 	/**
@@ -302,16 +297,15 @@ public class CustomWebView extends RelativeLayout {
 	public void setRefreshDistanceHeightFraction(float refreshDistanceFraction) {
 		// Divides the pull distance, so it should be positive. With 0, any downward move triggers
 		// at once. A negative value never triggers.
-		this.g = refreshDistanceFraction;
+		this.refreshDistanceFraction = refreshDistanceFraction;
 	}
 
 	public void setWebViewClient(WebViewClient webViewClient) {
-		this.c.setWebViewClient(webViewClient);
+		webView.setWebViewClient(webViewClient);
 	}
 
 
-	// pull-to-refresh callback
-	interface KC_a {
-		public void a_();
+	interface PullToRefreshListener {
+		public void onRefresh();
 	}
 }

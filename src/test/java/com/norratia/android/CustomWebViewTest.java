@@ -29,8 +29,8 @@ public class CustomWebViewTest {
 		view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 200, 1000);
 		final int[] fired = new int[1];
-		view.addPullToRefreshListener(new CustomWebView.KC_a() {
-			public void a_() {
+		view.addPullToRefreshListener(new CustomWebView.PullToRefreshListener() {
+			public void onRefresh() {
 				fired[0]++;
 			}
 		});
