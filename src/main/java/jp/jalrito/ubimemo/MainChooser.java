@@ -1,5 +1,6 @@
 package jp.jalrito.ubimemo;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -42,13 +43,12 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser {
 		if(MainActivity.mGpuName != null && MainActivity.mGpuName.startsWith("PowerVR") ){
 			DebugLog.w("OpenGL", "GPU PowerVR");
 			
-			// A RENDERABLE_TYPE of 4 is the EGL OpenGL ES 2 bit. This query overwrites tmp_value,
-			// so the checks below use the PowerVR count.
+			// This query overwrites tmp_value, so the checks below use the PowerVR count.
 			int[] pv_att ={
 					EGL10.EGL_DEPTH_SIZE,24,
 					EGL10.EGL_STENCIL_SIZE,8, 
 					EGL10.EGL_BUFFER_SIZE,16,  
-					EGL10.EGL_RENDERABLE_TYPE,4,
+					EGL10.EGL_RENDERABLE_TYPE,EGL14.EGL_OPENGL_ES2_BIT,
 					EGL10.EGL_NONE
 			};
 			egl.eglChooseConfig(display, pv_att, null, 0, tmp_value);
@@ -129,7 +129,7 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser {
 			int[] work =  new int[32];
 			
 			/*EGL_ALPHA_FORMAT : アルファコンポーネントを格納するための値*/
-			egl.eglGetConfigAttrib( display, conf, 0x3088, work); 
+			egl.eglGetConfigAttrib( display, conf, EGL10.EGL_ALPHA_FORMAT, work); 
 			DebugLog.v("OpenGL", "EGL_ALPHA_FORMAT:" + work[0]);
 			
 			/*EGL_ALPHA_MASK_SIZE : アルファマスクバッファのビット数*/

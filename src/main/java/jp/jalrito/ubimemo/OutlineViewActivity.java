@@ -47,7 +47,7 @@ public class OutlineViewActivity extends Activity {
         int w, h;
         int BASE_WIDTH = 640;
         // 現在の解像度
-        float wper = (float) dw / 640;
+        float wper = (float) dw / BASE_WIDTH;
         // Example at 1080x1920: wper = 1.6875 and hper = 2.0. The float compare is exact, so only
         // an exactly matching aspect skips the frame.
         float hper = (float) dh / 960;

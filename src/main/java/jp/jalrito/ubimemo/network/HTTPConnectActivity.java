@@ -36,6 +36,7 @@ import jp.jalrito.ubimemo.DebugLog;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.Scheme;
@@ -214,7 +215,7 @@ public class HTTPConnectActivity  extends Activity {
             HttpResponse response = client.execute(method); // クライアントを実行する
 
             int StatusCoad = response.getStatusLine().getStatusCode();
-            if(StatusCoad != 200)
+            if(StatusCoad != HttpStatus.SC_OK)
             {
             	throw new Exception("");
             }
@@ -297,7 +298,7 @@ public class HTTPConnectActivity  extends Activity {
             HttpResponse response = client.execute(method); // クライアントを実行する
 
             int StatusCoad = response.getStatusLine().getStatusCode();
-            if(StatusCoad != 200)
+            if(StatusCoad != HttpStatus.SC_OK)
             {
             	throw new Exception("");
             }

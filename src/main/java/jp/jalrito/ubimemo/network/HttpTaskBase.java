@@ -133,7 +133,7 @@ abstract public class HttpTaskBase extends AsyncTask<Void, Void, Void> {
                   // Only 200 and 204 count as success. A 404 and every other code, including other
                   // 2xx codes, set http_err_msg, so the result is reported as failure; any body
                   // already read stays in http_ret_data.
-                  case 404:
+                  case HttpStatus.SC_NOT_FOUND:
                   DebugLog.d(LogType, "存在しない");
                   http_err_msg = "404 Not Found";
                     err_type = HTTPConnectActivity.Network_ErrorType.NotFound;
