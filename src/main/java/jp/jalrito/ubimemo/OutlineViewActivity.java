@@ -72,20 +72,20 @@ public class OutlineViewActivity extends Activity {
         h = image.getHeight();
         // Scales the image to a width of 640 base units before fill_per is applied. A 320 px wide
         // image gives image_per 2.0.
-        float image_per = (float) BASE_WIDTH / (float) w;
-        w = (int) ((float) w * image_per);
-        h = (int) ((float) h * image_per);
+        float image_per = (float) BASE_WIDTH / w;
+        w = (int) (w * image_per);
+        h = (int) (h * image_per);
         // Centres the frame on screen. w / 2 and h / 2 use integer division.
-        outline.myData.SetLayout( (int) (dw / 2 - ((float) (w / 2) * fill_per)),
-                	  						(int) (dh / 2 - ((float) (h / 2) * fill_per)),
-                                     		(int) ((float) w * fill_per),
-                                     		(int) ((float) h * fill_per));
+        outline.myData.SetLayout( (int) (dw / 2 - (w / 2) * fill_per),
+                	  						(int) (dh / 2 - (h / 2) * fill_per),
+                                     		(int) (w * fill_per),
+                                     		(int) (h * fill_per));
         // WRAP_CONTENT is only a placeholder. The real bounds come from ViewData via
         // onSizeChanged.
         m_Instance.addContentView(outline, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // 空きスペースを取得
-        int hspace = (int) ( (float) (dh - (960.0f * fill_per)) / 2.0f);
+        int hspace = (int) ((dh - 960.0f * fill_per) / 2.0f);
         // アウトラインにロゴを入れる
         outtitle = new MyImageView(m_Instance);
         outtitle.myData = new ViewData();
@@ -93,22 +93,22 @@ public class OutlineViewActivity extends Activity {
         outtitle.setImageResource(R.drawable.com_outside_logo);
         // r and b are the frame's right and bottom edges. They are computed before w and h are
         // reused for the logo.
-        int r = (int) (dw / 2 + (((float) (w / 2) * fill_per)));
-        int b = (int) (dh / 2 + (((float) (h / 2) * fill_per)));
+        int r = (int) (dw / 2 + (w / 2) * fill_per);
+        int b = (int) (dh / 2 + (h / 2) * fill_per);
         // ロゴだけ軽く解析
         Bitmap image2 = BitmapFactory.decodeResource(getResources(), R.drawable.com_outside_logo);
-        w = (int) ( (float) image2.getWidth() * image_per);
-        h = (int) ( (float) image2.getHeight() * image_per);
+        w = (int) (image2.getWidth() * image_per);
+        h = (int) (image2.getHeight() * image_per);
         // ちょっと右下に配置
         // ロゴが入る空きが出来た時だけロゴを入れる
-        if ( ( (float) h * fill_per) <= (float) hspace) {
+        if (h * fill_per <= hspace) {
           // The logo sits 10 base units in from the right edge and is bottom-aligned. It is added
           // only if its scaled height fits in hspace. At 1080x1920, hspace = (1920 - 960 * 1.6875)
           // / 2 = 150.
-          outtitle.myData.SetLayout( (int) ( (float) r - ( (float) (w + 10) * fill_per)) ,
-                        (int) ( (float) b - ( (float) h * fill_per)),
-                        (int) ( (float) w * fill_per),
-                        (int) ( (float) h * fill_per));
+          outtitle.myData.SetLayout( (int) (r - (w + 10) * fill_per) ,
+                        (int) (b - h * fill_per),
+                        (int) (w * fill_per),
+                        (int) (h * fill_per));
           m_Instance.addContentView(outtitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 

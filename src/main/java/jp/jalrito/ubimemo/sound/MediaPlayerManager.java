@@ -266,8 +266,6 @@ public class MediaPlayerManager extends SoundObjectBase {
 			// フルスクリーン
 		case FullScreen:
 			//------------------------------------------
-			WindowManager wm1 = (WindowManager)parent_context.getSystemService(Context.WINDOW_SERVICE);
-			disp = wm1.getDefaultDisplay();
 			surfaceView.layout(0,
 					0,
 					disp.getWidth(),
@@ -281,9 +279,9 @@ public class MediaPlayerManager extends SoundObjectBase {
 			// Scales the video to the display width and centres it vertically, so the height may
 			// spill past the screen. For example, a 1280x720 display and a 640x480 video give per
 			// 2.0, n 960 and m -120, so the view spans y -120 to 840.
-			float per = (float)(disp.getWidth()) / (float)mp.getVideoWidth();
-			int n = (int)((float)mp.getVideoHeight() * per);
-			int m = (int)((float)(disp.getHeight() - n) * 0.5f);
+			float per = (float) disp.getWidth() / mp.getVideoWidth();
+			int n = (int)(mp.getVideoHeight() * per);
+			int m = (int)((disp.getHeight() - n) * 0.5f);
 			surfaceView.layout(0, m, disp.getWidth(), n + m);
 		}
 			break;
@@ -294,9 +292,9 @@ public class MediaPlayerManager extends SoundObjectBase {
 		{
 			// Same as FitWidth with the axes swapped; m is negative when the scaled width is wider
 			// than the display.
-			float per = (float)(disp.getHeight()) / (float)mp.getVideoHeight();
-			int n = (int)((float)mp.getVideoWidth() * per);
-			int m = (int)((float)(disp.getWidth() - n) * 0.5f);
+			float per = (float) disp.getHeight() / mp.getVideoHeight();
+			int n = (int)(mp.getVideoWidth() * per);
+			int m = (int)((disp.getWidth() - n) * 0.5f);
 			surfaceView.layout(m, 0, n + m, disp.getHeight());
 		}
 			break;
@@ -309,19 +307,18 @@ public class MediaPlayerManager extends SoundObjectBase {
 			// axis. For example, a 1280x720 display and a 640x480 video give per 2.0 and per2 1.5.
 			// The else branch then scales the video to 960x720 and lays it out at (160, 0, 1120,
 			// 720).
-			float per = (float)(disp.getWidth()) / (float)mp.getVideoWidth();
-			float per2 = (float)(disp.getHeight()) / (float)mp.getVideoHeight();
+			float per = (float) disp.getWidth() / mp.getVideoWidth();
+			float per2 = (float) disp.getHeight() / mp.getVideoHeight();
 			if(per < per2)
 			{
-				per = (float)(disp.getWidth()) / (float)mp.getVideoWidth();
-				int n = (int)((float)mp.getVideoHeight() * per);
-				int m = (int)((float)(disp.getHeight() - n) * 0.5f);
+				int n = (int)(mp.getVideoHeight() * per);
+				int m = (int)((disp.getHeight() - n) * 0.5f);
 				surfaceView.layout(0, m, disp.getWidth(), n + m);
 			}
 			else
 			{
-				int n = (int)((float)mp.getVideoWidth() * per2);
-				int m = (int)((float)(disp.getWidth() - n) * 0.5f);
+				int n = (int)(mp.getVideoWidth() * per2);
+				int m = (int)((disp.getWidth() - n) * 0.5f);
 				surfaceView.layout(m, 0, n + m, disp.getHeight());
 			}
 		}

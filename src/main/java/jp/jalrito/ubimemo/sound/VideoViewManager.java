@@ -190,41 +190,39 @@ public class VideoViewManager extends SoundObjectBase {
 				videoView.myData.SetLayout(pos_x, pos_y, videoView.video_width, videoView.video_height);
 				break;
 			case FullScreen:
-				WindowManager wmFull = (WindowManager) parent_context.getSystemService(Context.WINDOW_SERVICE);
-				disp = wmFull.getDefaultDisplay();
 				videoView.myData.SetLayout(0, 0, disp.getWidth(), disp.getHeight());
 				break;
 			case FitWidth:
 				// Scales to the display width and centers vertically. E.g. a 1280x720 display and
 				// 640x480 video give per 2.0, height 960, top -120, so the excess is cut evenly.
-				per = (float)disp.getWidth() / (float)videoView.video_width;
-				n = (int)((float)videoView.video_height * per);
-				m = (int)(((float)disp.getHeight() - n) * 0.5f);
+				per = (float)disp.getWidth() / videoView.video_width;
+				n = (int)(videoView.video_height * per);
+				m = (int)((disp.getHeight() - n) * 0.5f);
 				videoView.myData.SetLayout(0, m, disp.getWidth(), n);
 				break;
 			case FitHeight:
 				// E.g. a 1280x720 display and 640x480 video give per 1.5, width 960, left 160,
 				// spanning 160..1120.
-				per = (float)disp.getHeight() / (float)videoView.video_height;
-				n = (int)((float)videoView.video_width * per);
-				m = (int)(((float)disp.getWidth() - n) * 0.5f);
+				per = (float)disp.getHeight() / videoView.video_height;
+				n = (int)(videoView.video_width * per);
+				m = (int)((disp.getWidth() - n) * 0.5f);
 				videoView.myData.SetLayout(m, 0, n, disp.getHeight());
 				break;
 			case FitAuto:
 			{
-				float per_x = (float)disp.getWidth() / (float)videoView.video_width;
-				float per_y = (float)disp.getHeight() / (float)videoView.video_height;
+				float per_x = (float)disp.getWidth() / videoView.video_width;
+				float per_y = (float)disp.getHeight() / videoView.video_height;
 				// Uses the smaller scale so the whole video fits. With the numbers above, per_x
 				// 2.0 > per_y 1.5, so the height-fit layout is used.
 				if ( per_x < per_y ) {
-					per = (float)disp.getWidth() / (float)videoView.video_width;
-					n = (int)((float)videoView.video_height * per);
-					m = (int)(((float)disp.getHeight() - n) * 0.5f);
+					per = per_x;
+					n = (int)(videoView.video_height * per);
+					m = (int)((disp.getHeight() - n) * 0.5f);
 					videoView.myData.SetLayout(0, m, disp.getWidth(), n);
 				} else {
 					per = per_y;
-					n = (int)((float)videoView.video_width * per);
-					m = (int)(((float)disp.getWidth() - n) * 0.5f);
+					n = (int)(videoView.video_width * per);
+					m = (int)((disp.getWidth() - n) * 0.5f);
 					videoView.myData.SetLayout(m, 0, n, disp.getHeight());
 				}
 				break;
