@@ -45,12 +45,10 @@ public class AssetLoader{
 	 */
 	protected ReadData CreateNewBuffer( int _fid )
 	{
-		ReadData return_data=null;
 		ReadData create_data = new ReadData();
 		create_data.id = _fid;
-		return_data=create_data;
 		file_list.add( create_data );
-		return return_data;
+		return create_data;
 	}
 
 	protected ReadData SerachBuffer( int _id )

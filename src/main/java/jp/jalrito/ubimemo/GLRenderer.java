@@ -40,7 +40,6 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     private Paint 	        	paint;
     private Typeface 			font1;
     private Typeface 			font2;
-    private Typeface 			font3; 
     private int[]               FontSizeTemp = new int[1];
     
     /**
@@ -107,7 +106,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     	long startTime = System.nanoTime();
     	
     	// Initialisation runs once, on the GL thread, so mainInit has a current GL context.
-    	if(mIsInit!=true) {
+    	if(!mIsInit) {
     		Init();
     		mIsInit = true;
     	}

@@ -63,7 +63,6 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser {
 
 		//マッチするConfigはない
 		if( tmp_value[0] < 1 ){
-			boolean NotFind = false;
 			int err_idx = -1;
 			/*
 			 * 取得可能なSTENCILBUFFERが発見されない場合の処理
@@ -96,8 +95,7 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser {
 					return egl_configs[i];
 				}
 			}
-			// NotFind stays false, so only err_idx decides this branch.
-			if( NotFind != true && err_idx >= 0 ){
+			if( err_idx >= 0 ){
 				OutputConfigData(egl, display, egl_configs[err_idx]);
 				return egl_configs[err_idx];
 			}
@@ -105,8 +103,7 @@ public class MainChooser implements GLSurfaceView.EGLConfigChooser {
 			
 			// With no stencil config, the first config is returned. This is null if the display
 			// reported none.
-			EGLConfig con = egl_configs[0];
-			return con;
+			return egl_configs[0];
 		}
 		
 		// The second call fills an array sized from the count.

@@ -225,7 +225,6 @@ public class PostActivity extends Activity {
      */
     public void connectFacebook() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        sp.edit().putBoolean("isFacebookConnected", true).commit();
         boolean result = sp.edit().putBoolean("isFacebookConnected", true).commit();
         if(!result)
             Log.d("PutSystemIntData", "PutError WTF");

@@ -82,8 +82,7 @@ public class SubViewActivity extends Activity {
 	    
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	    	CharSequence code = source;
-	    	String str = code.toString();
+	    	String str = source.toString();
 	    	
 	    	// Inside the brackets "+-=" is a range from '+' to '='. Besides the listed signs it
 	    	// also admits ',', '.', ':', ';', '<' and the digits. The whole inserted chunk is
@@ -92,15 +91,14 @@ public class SubViewActivity extends Activity {
 	    		return "";
 	      	}
 	    	
-	    	return code;
+	    	return source;
 	    }
 	}
 	protected class MySignFilter implements InputFilter {
 	    
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	    	CharSequence code = source;
-	    	String str = code.toString();
+	    	String str = source.toString();
 	    	
 	    	// The ranges '!'-'@', '^'-'`' and '{'-'~' take in all printable ASCII except letters,
 	    	// '[', '\\' and ']'. An empty source, as on deletion, fails the match, but returning
@@ -109,7 +107,7 @@ public class SubViewActivity extends Activity {
 	    		return "";
 	      	}
 	    	
-	    	return code;
+	    	return source;
 	    }
 	}
 
@@ -117,8 +115,7 @@ public class SubViewActivity extends Activity {
 	    
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	    	CharSequence code = source;
-	    	String str = code.toString();
+	    	String str = source.toString();
 	    	
 	    	// Letters, digits, '@', '.', '_', ':', '/' and '-' only. A pasted chunk with any other
 	    	// character is dropped whole.
@@ -126,7 +123,7 @@ public class SubViewActivity extends Activity {
 	    		return "";
 	      	}
 	    	
-	    	return code;
+	    	return source;
 	    }
 	}
 
@@ -134,15 +131,14 @@ public class SubViewActivity extends Activity {
 	    
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	    	CharSequence code = source;
-	    	String str = code.toString();
+	    	String str = source.toString();
 	    	
 	    	// Same set as MyURLFilter but without ':' and '/'.
 	    	if (str.matches("^[0-9a-zA-Z@\\.\\_\\-]+$") == false) {
 	    		return "";
 	      	}
 	    	
-	    	return code;
+	    	return source;
 	    }
 	}
 
@@ -151,14 +147,13 @@ public class SubViewActivity extends Activity {
 	    
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-	    	CharSequence code = source;
-	    	String str = code.toString();
+	    	String str = source.toString();
 	    	
 	    	if (str.matches("^[a-zA-Z]+$") == false) {
 	    		return "";
 	      	}
 	    	
-	    	return code;
+	    	return source;
 	    }
 	}
 
@@ -1010,11 +1005,10 @@ public class SubViewActivity extends Activity {
 	}
 
     public void SetTextViewString(int _id, String _str) {
-    	final ViewData view_data = SerchViewItem(_id);
+    	ViewData view_data = SerchViewItem(_id);
         if ( view_data != null && view_data.mView != null ) {
 
-        	final String str = _str;
-			runOnUiThread(new MySetTextRunable( view_data, str ) {
+			runOnUiThread(new MySetTextRunable( view_data, _str ) {
 	        	public void run() {
 	        		TextView view = (TextView)data.mView;
 		            view.setText(str);

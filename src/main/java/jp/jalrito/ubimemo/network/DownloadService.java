@@ -180,8 +180,7 @@ public class DownloadService extends IntentService {
         } else {
             q = urlstr.split("/");
         }
-        String s = q[q.length - 1];
-        return s;
+        return q[q.length - 1];
     }
 
     private native void FileReciveError(int sendID, int errorType);

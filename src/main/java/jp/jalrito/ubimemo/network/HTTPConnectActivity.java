@@ -222,8 +222,7 @@ public class HTTPConnectActivity  extends Activity {
 
             HttpEntity entity = response.getEntity();
 
-            String entityStr = EntityUtils.toString(entity, "UTF-8"); //文字化け対応
-            ret = entityStr;
+            ret = EntityUtils.toString(entity, "UTF-8"); //文字化け対応
 
     	} catch (Exception e) {
 		}
@@ -304,8 +303,7 @@ public class HTTPConnectActivity  extends Activity {
             }
 
             HttpEntity entity = response.getEntity();
-            String entityStr = EntityUtils.toString(entity, "UTF-8"); //文字化け対応
-            ret = entityStr;
+            ret = EntityUtils.toString(entity, "UTF-8"); //文字化け対応
 
     	} catch (Exception e) {
 		}
