@@ -236,7 +236,7 @@ public class AssetLoader{
 
 		try{
 			is = m_MyActivity.getAssets().open( _Input );
-			FileOutputStream effects_write = new FileOutputStream( _Output );
+			FileOutputStream write_stream = new FileOutputStream( _Output );
 
 			byte[] buf = new byte[ 32768 ];
 
@@ -247,11 +247,11 @@ public class AssetLoader{
 				if(read_size <= -1){
 					break;
 				}
-				effects_write.write( buf, 0 , read_size );
+				write_stream.write( buf, 0 , read_size );
 			}
 			// Forces the data to storage before closing.
-			effects_write.getFD().sync();
-			effects_write.close();
+			write_stream.getFD().sync();
+			write_stream.close();
 			is.close();
 		} catch (IOException e) {
 			if(DebugLog.isDebug){
@@ -268,16 +268,16 @@ public class AssetLoader{
 		try{
 			String output = MainActivity.LocalDocuments_Path + "/dummy.txt";
 
-			FileOutputStream effects_write = new FileOutputStream( output );
+			FileOutputStream write_stream = new FileOutputStream( output );
 			byte[] buf = new byte[ 4 ];
 			int file_length = buf.length;
 
-			effects_write.write( buf, 0 , file_length );
-			effects_write.getFD().sync();
-			effects_write.close();
+			write_stream.write( buf, 0 , file_length );
+			write_stream.getFD().sync();
+			write_stream.close();
 
-			File no_media = new File(output);
-			no_media.delete();
+			File dummy_file = new File(output);
+			dummy_file.delete();
 		} catch (IOException e) {
 			if(DebugLog.isDebug){
 				e.printStackTrace();

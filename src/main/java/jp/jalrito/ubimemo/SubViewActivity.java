@@ -55,7 +55,7 @@ public class SubViewActivity extends Activity {
 
 	// Added to by the engine's thread and removed from on the UI thread, so a list that is safe to
 	// share; the engine's loops read it through an iterator, which sees a snapshot.
-	private CopyOnWriteArrayList<ViewData> mView = new CopyOnWriteArrayList<ViewData>();
+	private CopyOnWriteArrayList<ViewData> mViewList = new CopyOnWriteArrayList<ViewData>();
     private ProgressDialog	m_ProgressDlg = null;
     boolean m_PageRead = false;
     boolean m_WebViewAnimation = false;
@@ -288,7 +288,7 @@ public class SubViewActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		HideLoadingDialog();
-		mView.clear();
+		mViewList.clear();
 		HideLoadingDialog();
 	}
 	
@@ -297,12 +297,12 @@ public class SubViewActivity extends Activity {
 	 * and null is returned when nothing matches.
 	 */
 	protected ViewData SerchViewItem(int _Id) {
-		if ( mView == null ) return null;
-		if ( mView.size() == 0 ) return null;
+		if ( mViewList == null ) return null;
+		if ( mViewList.size() == 0 ) return null;
 		
 		boolean	hit = false;
 		ViewData data = null;
-		for (ViewData item : mView) {
+		for (ViewData item : mViewList) {
 			data = item;
 			if ( data == null ) continue; 
 			if ( data.id == _Id ) {
@@ -399,8 +399,8 @@ public class SubViewActivity extends Activity {
     }
 
 	public void ViewLayoutReset( ) {
-		for (int i = 0; i < mView.size(); i ++) {
-			ViewData data = mView.get(i);
+		for (int i = 0; i < mViewList.size(); i ++) {
+			ViewData data = mViewList.get(i);
 			data.SetLayout(data.x, data.y, data.width, data.height);
 		}
 	}
@@ -527,7 +527,7 @@ public class SubViewActivity extends Activity {
 			view.id = _id;
 			flag = 1;
 
-			mView.add(view);
+			mViewList.add(view);
 		}
 		
 		view.SetLayout(_x, _y, _width, _height);
@@ -575,7 +575,7 @@ public class SubViewActivity extends Activity {
 			view.id = _id;
 			flag = 1;
 
-			mView.add(view);
+			mViewList.add(view);
 		}
 
 		if ( layout_cpy == true ) {
@@ -639,7 +639,7 @@ public class SubViewActivity extends Activity {
 			view.id = _id;
 			flag = 1;
 
-			mView.add(view);
+			mViewList.add(view);
 		}
 
 		view.x = _x;
@@ -681,7 +681,7 @@ public class SubViewActivity extends Activity {
 	        	public void run() {
 	        		data.id = -1;
 					data.RemoveView(mMyActivity, mMyLayout);
-	        		mView.remove(data);
+	        		mViewList.remove(data);
 	        		HideLoadingDialog();
 	        	}
 	        });
@@ -793,7 +793,7 @@ public class SubViewActivity extends Activity {
 	            view_data.id = id;
 				DebugLog.v("SubViewActivity", "NewTextObject" );
 
-	            mView.add(view_data);
+	            mViewList.add(view_data);
 	        }
 	        m_OldCreateTextView = id;
 	        view_data.text_view = true;
@@ -995,8 +995,8 @@ public class SubViewActivity extends Activity {
     }
 
 	public void InvisibleKeyboard() {
-		for (int i = 0; i < mView.size(); i ++) {
-			ViewData data = mView.get(i);
+		for (int i = 0; i < mViewList.size(); i ++) {
+			ViewData data = mViewList.get(i);
 			if ( data.text_view == true ) {
 	            InputMethodManager keybord = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 	            keybord.hideSoftInputFromWindow(data.mView.getWindowToken(), 0);
@@ -1022,8 +1022,8 @@ public class SubViewActivity extends Activity {
         	// live text view.
         	runOnUiThread(new MySetTextRunable( null, _str ) {
 	        	public void run() {
-	        		for (int i = 0; i < mView.size(); i ++) {
-	        			ViewData data = mView.get(i);
+	        		for (int i = 0; i < mViewList.size(); i ++) {
+	        			ViewData data = mViewList.get(i);
 	        			if ( data == null 
 	        				|| data.text_view == false
 	        				|| data.mView == null ) continue; 
@@ -1047,20 +1047,20 @@ public class SubViewActivity extends Activity {
 		            keybord.hideSoftInputFromWindow(data.mView.getWindowToken(), 0);
 					data.RemoveView(mMyActivity, mMyLayout);
 		            data.mView = null;
-	        		mView.remove(data);
+	        		mViewList.remove(data);
 	        	}
 	        });
 		}
 	}
 
 	public void RemoveTextView() {
-		for (ViewData data : mView) {
+		for (ViewData data : mViewList) {
 			if ( data.text_view == true ) data.id = -1;
 		}
 		m_OldCreateTextView = -1;
 		runOnUiThread(new  Runnable() {public void run() {
-    		for (int i = 0; i < mView.size(); i ++) {
-    			ViewData data = mView.get(i);
+    		for (int i = 0; i < mViewList.size(); i ++) {
+    			ViewData data = mViewList.get(i);
     			// Entries were marked -1 on the calling thread above. The i-- keeps the loop from
     			// skipping the element that shifts into the removed slot.
     			if ( data.text_view == false || data.id != -1 ) continue; 
@@ -1070,7 +1070,7 @@ public class SubViewActivity extends Activity {
 	            keybord.hideSoftInputFromWindow(data.mView.getWindowToken(), 0);
 				data.RemoveView(mMyActivity, mMyLayout);
 	            data.mView = null;
-	            mView.remove(data);									
+	            mViewList.remove(data);									
 	            i --;
     		}}});
 	}
